@@ -19,9 +19,11 @@ public class NotificationFactory {
     private static final String CHANNEL_ID_MENSAGENS = "channel-mensagens";
 
     private final Context context;
+    private final NotificationManager manager;
 
     public NotificationFactory(Context context) {
         this.context = context;
+        this.manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     public int getNotificarionId(String channelId) {
@@ -31,7 +33,6 @@ public class NotificationFactory {
     public Notification buildNotification(PendingIntent pendingIntent, String channelId, String title, String body) {
         String canal = canal(channelId);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(canal, canal, NotificationManager.IMPORTANCE_HIGH));
         }
         return new NotificationCompat.Builder(context, canal)
@@ -44,7 +45,6 @@ public class NotificationFactory {
     }
 
     public void createNotification(PendingIntent pendingIntent, String channelId, String title, String body) {
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(getNotificarionId(channelId), buildNotification(pendingIntent, channelId, title, body));
     }
 

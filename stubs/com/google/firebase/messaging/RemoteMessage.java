@@ -9,7 +9,6 @@ import java.util.Map;
 public class RemoteMessage {
 
     public static final int PRIORITY_HIGH = 1;
-    public static final int PRIORITY_NORMAL = 2;
 
     private final Map<String, String> data;
     private final int priority;
