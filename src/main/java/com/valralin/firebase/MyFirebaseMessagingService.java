@@ -308,9 +308,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String token = util.getSharedPreferences("tokenProf");
         String url = util.getSharedPreferences("urlBase");
 
-        // "!=" compares references, not contents. An empty string read from preferences may not be
-        // the same object as the literal, so this check may not catch empty values.
-        if (idProf != "" && token != "") {
+        if (!idProf.equals("") && !token.equals("")) {
 
             // All three timeouts are 20 s, so the call can take up to about 60 s in total.
             OkHttpClient client = new OkHttpClient.Builder()
@@ -417,7 +415,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String logs = "A otimização da bateria está ativada.";
         String menu = "bateriaOtimizada";
 
-        if (idProf != "" && token != "") {
+        if (!idProf.equals("") && !token.equals("")) {
 
             OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(20000, TimeUnit.MILLISECONDS)

@@ -183,6 +183,11 @@ public class MyFirebaseMessagingServiceTest {
         util.setSharedPreferences("urlBase", server.url("/").toString().replaceAll("/$", ""));
         push(Map.of("connection", "on"), RemoteMessage.PRIORITY_HIGH, null);
         assertNull(server.takeRequest(1, TimeUnit.SECONDS));
+        // Stored empty values, as read back from disk: equal to "" but not the same object.
+        util.setSharedPreferences("idProf", new String(""));
+        util.setSharedPreferences("tokenProf", new String(""));
+        push(Map.of("connection", "on"), RemoteMessage.PRIORITY_HIGH, null);
+        assertNull(server.takeRequest(1, TimeUnit.SECONDS));
 
         entrarComoProfissional();
         server.enqueue(new MockResponse().setBody("{\"resultado\":true,\"dados\":{\"status\":\"OF\"}}"));
