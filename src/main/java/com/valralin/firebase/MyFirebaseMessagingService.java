@@ -83,10 +83,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (jsonObject.get("connection") != null) {
                 if (jsonObject.get("connection").equals("on")) {
 
-                    //  *** ATENÇÂO :
-                    //    RemoteMessage.PRIORITY_HIGH  =  1
-
-                    if (remoteMessage.getPriority() == 1) {
+                    if (remoteMessage.getPriority() == RemoteMessage.PRIORITY_HIGH) {
                         // A high-priority push runs the status check, which may start location
                         // tracking.
                         verificaStatusProf();
