@@ -71,17 +71,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // so a bad payload never crashes the service.
         try {
 
-            Map<String, String> jsonObject;
-
-            jsonObject = remoteMessage.getData();
+            Map<String, String> data = remoteMessage.getData();
 
             Log.v(TAG, "->>Message data payload: " + remoteMessage.getData().toString());
             Log.v(TAG, "->> Priority : " + remoteMessage.getPriority());
 
             // Only the exact value "on" counts as on; any other non-null value, such as "off",
             // stops SocketService.
-            if (jsonObject.get("connection") != null) {
-                if (jsonObject.get("connection").equals("on")) {
+            if (data.get("connection") != null) {
+                if (data.get("connection").equals("on")) {
 
                     if (remoteMessage.getPriority() == RemoteMessage.PRIORITY_HIGH) {
                         // A high-priority push runs the status check, which may start location
@@ -100,10 +98,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     Intent intent = new Intent(this, SocketService.class);
                     stopService(intent);
                 }
-            } else if (jsonObject.get("alarm") != null) {
-                JSONObject jsonObj = new JSONObject(jsonObject);
+            } else if (data.get("alarm") != null) {
+                JSONObject jsonObj = new JSONObject(data);
                 Log.v(TAG, "->>jsonObject: alarm " + jsonObj.toString());
-                String alarm = jsonObject.get("alarm");
+                String alarm = data.get("alarm");
 
                 // Values other than "true" or "false" are ignored. Both branches start
                 // LocationSocketService, so the value does not change what runs here.
@@ -113,10 +111,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     // The alert is shown only when both "msg" and "titulo" are present. The
                     // location service starts either way.
-                    if ((jsonObject.get("msg") != null) && (jsonObject.get("titulo") != null)) {
+                    if ((data.get("msg") != null) && (data.get("titulo") != null)) {
 
-                        String msg = jsonObject.get("msg");
-                        String titulo = jsonObject.get("titulo");
+                        String msg = data.get("msg");
+                        String titulo = data.get("titulo");
 
                         Log.v(TAG, "->>jsonObject: alarm  msg-->" + msg);
                         Log.v(TAG, "->>jsonObject: alarm  titulo-->" + titulo);
@@ -166,10 +164,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 }
 
-            } else if (jsonObject.get("clearStorage") != null) {
-                JSONObject jsonObj = new JSONObject(jsonObject);
+            } else if (data.get("clearStorage") != null) {
+                JSONObject jsonObj = new JSONObject(data);
                 Log.v(TAG, "->>jsonObject: clearStorage " + jsonObj.toString());
-                String clearStorage = jsonObject.get("clearStorage");
+                String clearStorage = data.get("clearStorage");
                 // Only the exact string "true" clears data; any other value is logged and ignored.
                 if (clearStorage.equals("true")) {
                     Log.v(TAG, "->>jsonObject: clearStorage --> true");
@@ -178,7 +176,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
             } else {
 
-                JSONObject jsonObj = new JSONObject(jsonObject);
+                JSONObject jsonObj = new JSONObject(data);
                 Log.v(TAG, "->>jsonObject: " + jsonObj.toString());
 
                 // A data-only message that matches none of the keys above is logged and dropped
@@ -190,7 +188,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     // The whole data map is passed along so MainActivity receives it as the "data"
                     // extra.
-                    sendNotification(remoteMessage.getNotification().getChannelId(), remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), jsonObject);
+                    sendNotification(remoteMessage.getNotification().getChannelId(), remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), data);
                 }
 
             }
@@ -205,11 +203,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Builds a tap action for MainActivity that carries the payload as a JSON string. The request
      * code is the channel's notification id.
      */
-    private void sendNotification(String channelId, String title, String messageBody, Map<String, String> jsonObject) {
+    private void sendNotification(String channelId, String title, String messageBody, Map<String, String> data) {
 
         NotificationFactory notificationfactory = new NotificationFactory(getApplicationContext());
 
-        JSONObject dados = new JSONObject(jsonObject);
+        JSONObject dados = new JSONObject(data);
 
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 
